@@ -155,18 +155,18 @@ public class ChessMain extends Activity {
 		// 载入
 		SharedPreferences PreferencesGameSet = getSharedPreferences(StrPublishID, 0);
 
-		m_WinCount = PreferencesGameSet.getInt("WinCount" + Lemon.depth, 0);
-		m_FailCount = PreferencesGameSet.getInt("FailCount" + Lemon.depth, 0);
-		m_HeCount = PreferencesGameSet.getInt("HeCount" + Lemon.depth, 0);
+		m_WinCount = PreferencesGameSet.getInt("WinCount" + Lemon.depthIndex, 0);
+		m_FailCount = PreferencesGameSet.getInt("FailCount" + Lemon.depthIndex, 0);
+		m_HeCount = PreferencesGameSet.getInt("HeCount" + Lemon.depthIndex, 0);
 	}
 
 	private void SaveScore() {
 		// 保存
 		SharedPreferences PreferencesGameSet = getSharedPreferences(StrPublishID, 0);
 		SharedPreferences.Editor ed = PreferencesGameSet.edit();
-		ed.putInt("WinCount" + Lemon.depth, m_WinCount);
-		ed.putInt("FailCount" + Lemon.depth, m_FailCount);
-		ed.putInt("HeCount" + Lemon.depth, m_HeCount);
+		ed.putInt("WinCount" + Lemon.depthIndex, m_WinCount);
+		ed.putInt("FailCount" + Lemon.depthIndex, m_FailCount);
+		ed.putInt("HeCount" + Lemon.depthIndex, m_HeCount);
 		ed.commit();
 	}
 
@@ -240,7 +240,7 @@ public class ChessMain extends Activity {
 
 
 			if (Lemon.isAdEnabled()) {
-				if(Lemon.isMobwin(this)) {
+				if(Lemon.isNetworkAvailable(this)) {
                     Log.v("onCreate", "Mobwin");
 					setContentView(R.layout.mainnocard);
 
@@ -262,7 +262,7 @@ public class ChessMain extends Activity {
 			}
 		}
 
-		Lemon.init();
+		Lemon.loadSounds();
 		Lemon.loadSettings();
 
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -276,7 +276,7 @@ public class ChessMain extends Activity {
 
 		assetManager = getAssets();
 
-		switch (Lemon.depth) {
+		switch (Lemon.depthIndex) {
 			case 1:
 				setDepth(2, 1000);
 				break;
@@ -306,8 +306,8 @@ public class ChessMain extends Activity {
 
 		m_mainView.screenWidth = m_W;
 		m_mainView.screenHeight = getWindow().getWindowManager().getDefaultDisplay().getHeight();
-		m_mainView.setViewRect(0, 0, m_W, userh);
-		m_mainView.reloadResources();
+		m_mainView.setBoardArea(0, 0, m_W, userh);
+		m_mainView.loadBitmaps();
 		LoadScore();
 
 		InitData();
@@ -446,9 +446,9 @@ public class ChessMain extends Activity {
 									btnSet.setVisibility(View.GONE);
 									btnExit.setVisibility(View.GONE);
 									btnback.setVisibility(View.GONE);
-									m_mainView.buttonPressed = -1;
-									m_mainView.menuPressed = -1;
-									m_mainView.menuSelected = -1;
+									m_mainView.pressedNewGame = -1;
+									m_mainView.pressedChooseSide = -1;
+									m_mainView.pressedSetButton = -1;
 									m_mainView.invalidate();
 									if (uiinstance.yiimglay != null) {
 										uiinstance.yiimglay.setVisibility(View.VISIBLE);
@@ -481,9 +481,9 @@ public class ChessMain extends Activity {
 									btnSet.setVisibility(View.GONE);
 									btnExit.setVisibility(View.GONE);
 									btnback.setVisibility(View.GONE);
-									m_mainView.buttonPressed = -1;
-									m_mainView.menuPressed = -1;
-									m_mainView.menuSelected = -1;
+									m_mainView.pressedNewGame = -1;
+									m_mainView.pressedChooseSide = -1;
+									m_mainView.pressedSetButton = -1;
 									m_mainView.invalidate();
 									if (uiinstance.yiimglay != null) {
 										uiinstance.yiimglay.setVisibility(View.VISIBLE);
@@ -553,22 +553,22 @@ public class ChessMain extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == REQ_OPTIONS_SETTINGS) {
-			m_mainView.buttonPressed = -1;
+			m_mainView.pressedNewGame = -1;
 			SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
 			Boolean voice = sharedPref.getBoolean("key_options_voice", true);
 			String chesss = sharedPref.getString("key_options_chess", "1");
 			String panel = sharedPref.getString("key_options_panel", "1");
 			String depth = sharedPref.getString("key_options_depth", "2");
 			if (voice)
-				Lemon.voice = 1;
+				Lemon.soundOpened = 1;
 			else
-				Lemon.voice = 0;
-			Lemon.chessStyle = Integer.parseInt(chesss);
-			Lemon.panelStyle = Integer.parseInt(panel);
-			Lemon.depth = Integer.parseInt(depth);
+				Lemon.soundOpened = 0;
+			Lemon.chessIndex = Integer.parseInt(chesss);
+			Lemon.panelIndex = Integer.parseInt(panel);
+			Lemon.depthIndex = Integer.parseInt(depth);
 			Lemon.saveSettings();
 
-			switch (Lemon.depth) {
+			switch (Lemon.depthIndex) {
 				case 1:
 					setDepth(2, 1000);
 					break;
@@ -585,7 +585,7 @@ public class ChessMain extends Activity {
 					break;
 			}
 			LoadScore();
-			m_mainView.reloadResources();
+			m_mainView.loadBitmaps();
 			m_mainView.invalidate();
 		} else {
 			m_mainView.invalidate();
@@ -889,7 +889,7 @@ public class ChessMain extends Activity {
 
 				try {
 					String ViewString = new String(m_viewByte, "GB2312");
-					setTitle(m_ViewString[Lemon.depth] + "[" + ViewString + "]");
+					setTitle(m_ViewString[Lemon.depthIndex] + "[" + ViewString + "]");
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
@@ -1197,7 +1197,7 @@ public class ChessMain extends Activity {
 		} catch (Exception e) {
 
 		}
-		selectedFruitIndex = Lemon.getSelectedIndex();
+		selectedFruitIndex = Lemon.getSelectedFruitIndex();
 		stepindex = Lemon.getStepIndex();
 		isloadcanju = true;
 		if (beginOrBtn == 2) {
@@ -1257,7 +1257,7 @@ public class ChessMain extends Activity {
 	public String readliststeps;
 
 	public void actionAlertDialognext() {
-		selectedFruitIndex = Lemon.getSelectedIndex();
+		selectedFruitIndex = Lemon.getSelectedFruitIndex();
 		selectedFruitIndex++;
 		if (selectedFruitIndex <= 0) {
 			selectedFruitIndex = 0;
@@ -1331,7 +1331,7 @@ public class ChessMain extends Activity {
 
 			}
 			titlechess = arrtitle[selectedFruitIndex].trim();
-			Lemon.saveSelectedIndex();
+			Lemon.saveSelectedFruitIndex();
 
 			SetFenData(arrfen[selectedFruitIndex].trim().getBytes());
 
@@ -1383,7 +1383,7 @@ public class ChessMain extends Activity {
 				System.out.println("selectedFruitIndex=which=======" + which);
 				selectedFruitIndex = which;
 				titlechess = arrtitle[selectedFruitIndex].trim();
-				Lemon.saveSelectedIndex();
+				Lemon.saveSelectedFruitIndex();
 			}
 		}).setPositiveButton("确认", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {

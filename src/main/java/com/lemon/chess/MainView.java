@@ -97,7 +97,7 @@ public class MainView extends View implements GestureDetector.OnGestureListener,
 	public String getScoreText() {
 		String ret = "\r\n";
 		if (ChessMain.Mode == 1) {
-			switch (ChessMain.uiinstance.Lemon.level) {
+			switch (ChessMain.uiinstance.Lemon.depthIndex) {
 			case 1:
 				ret += "初级难度";
 				break;
@@ -201,7 +201,7 @@ public class MainView extends View implements GestureDetector.OnGestureListener,
 				(int) (screenHeight * 0.06), true);
 		backgroundBitmap = BitmapFactory.decodeResource(getResources(),
 				R.drawable.background);
-		switch (ChessMain.uiinstance.Lemon.boardStyle) {
+		switch (ChessMain.uiinstance.Lemon.panelIndex) {
 		case 1:
 			pieceSetBitmap = BitmapFactory.decodeResource(getResources(),
 					R.drawable.b1);
@@ -1027,7 +1027,7 @@ public class MainView extends View implements GestureDetector.OnGestureListener,
 				String str2 = "";
 				try {
 					str2 = new String(ChessMain.uiinstance.m_viewByte, "GB2312");
-					str2 = ChessMain.uiinstance.m_ViewString[ChessMain.uiinstance.Lemon.level] + "["
+					str2 = ChessMain.uiinstance.m_ViewString[ChessMain.uiinstance.Lemon.depthIndex] + "["
 							+ str2 + "]";
 
 					paint.getTextBounds(str2, 0, str2.length(), textBounds);
@@ -1048,7 +1048,7 @@ public class MainView extends View implements GestureDetector.OnGestureListener,
 		if (ChessMain.Mode == 1) {
 			if (null == ChessMain.uiinstance.m_viewByte) {
 				String str2 = "";
-				str2 = "" + ChessMain.uiinstance.m_ViewString[ChessMain.uiinstance.Lemon.level];
+				str2 = "" + ChessMain.uiinstance.m_ViewString[ChessMain.uiinstance.Lemon.depthIndex];
 
 				paint.getTextBounds(str2, 0, str2.length(), textBounds);
 				paint.getFontMetricsInt();
@@ -1218,7 +1218,7 @@ public class MainView extends View implements GestureDetector.OnGestureListener,
 	public Bitmap loadAssetBitmap(String res) {
 
 		String myString;
-		switch (ChessMain.uiinstance.Lemon.pieceStyle) {
+		switch (ChessMain.uiinstance.Lemon.chessIndex) {
 		case 1:
 			myString = "AlphaBeta/A" + res;
 			break;

@@ -283,6 +283,48 @@ public class GameSettings
                 }
         }
 
+        public boolean isAdEnabled()
+        {
+                return isEnabled;
+        }
+
+        public String getSavedDate()
+        {
+                SharedPreferences prefs = uiinstance.getSharedPreferences(ChessMain.StrPublishID, 0);
+                return prefs.getString("SavedDate", "");
+        }
+
+        public void saveDate(String date)
+        {
+                SharedPreferences settings = uiinstance.getSharedPreferences(ChessMain.StrPublishID, 0);
+                Editor editor = settings.edit();
+
+                editor.putString("SavedDate", date);
+                editor.commit();
+        }
+
+        /** Keeps the number of days between update checks. */
+        public void setUpdateDays(int days)
+        {
+                SharedPreferences settings = uiinstance.getSharedPreferences(ChessMain.StrPublishID, 0);
+                Editor editor = settings.edit();
+
+                editor.putInt("UpdateDays", days);
+                editor.commit();
+        }
+
+        /** Writes the first-day records on the first start; later starts keep them. */
+        public void loadData()
+        {
+                checkFirstDay();
+                isGGFirstDayToday();
+        }
+
+        public void initGame()
+        {
+                checkSignature(0);
+        }
+
         /**
          * Works like checkFirstDay, but with its own FirstGG* keys, so the two first-day records
          * are independent of each other.
