@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.Signature;
@@ -26,6 +27,7 @@ import java.io.IOException;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Starts ChessMain as Android does and taps its screen as a player does. */
 class Game {
@@ -103,6 +105,28 @@ class Game {
 		shadowOf(main).receiveResult(intent, Activity.RESULT_CANCELED, null);
 		idle();
 		return settings;
+	}
+
+	/** Loads a position into the game in play, as a puzzle is loaded. */
+	void load(String fen) {
+		main.SetFenData(fen.getBytes());
+		main.LoadtFenData();
+		main.StartNewPlay();
+		frame();
+	}
+
+	static AlertDialog dialog() {
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	static String message() {
+		return shadowOf(dialog()).getMessage().toString();
+	}
+
+	/** Answers the dialog on screen with one of its buttons. */
+	void answer(int which) {
+		dialog().getButton(which).performClick();
+		frame();
 	}
 
 	boolean played(int rawId) {
