@@ -18,7 +18,11 @@ public class RulesTest {
 	}
 
 	static short sq(String s) {
-		return (short) (s.charAt(0) - 'a' + 3 + ('9' - s.charAt(1) + 3) * 16);
+		return sq(s.charAt(0) - 'a', '9' - s.charAt(1));
+	}
+
+	static short sq(int column, int row) {
+		return (short) (column + 3 + (row + 3) * 16);
 	}
 
 	void load(String fen) {
