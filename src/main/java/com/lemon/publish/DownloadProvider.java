@@ -1,6 +1,7 @@
 package com.lemon.publish;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
@@ -31,17 +32,14 @@ public class DownloadProvider extends ContentProvider{
                 SQLiteDatabase db = dbHelper.getWritableDatabase();
                 switch (uriMatcher.match(uri)){
                         case ALL_ROWS_CODE:
-                                // The count of deleted rows is dropped, so callers always receive
-                                // 0, even when rows were removed.
-                                db.delete(TABLE_NAME, where, selectionArgs);
-                        break;
+                                // The count of deleted rows.
+                                return db.delete(TABLE_NAME, where, selectionArgs);
 
                         default:
                         break;
                 }
 
-                // Returns 0 for both matched and unmatched URIs, so callers cannot tell whether
-                // the delete happened.
+                // Nothing is deleted for an unmatched URI.
                 return 0;
         }
 
@@ -57,10 +55,8 @@ public class DownloadProvider extends ContentProvider{
                 switch (uriMatcher.match(uri)){
                         case ALL_ROWS_CODE:
                                 // "_id" is the null-column hack, which lets an empty ContentValues
-                                // still insert a row. The new row id is discarded, and null is
-                                // returned in every case.
-                                db.insert(TABLE_NAME, "_id", values);
-                        break;
+                                // still insert a row. The new row's URI ends with its id.
+                                return ContentUris.withAppendedId(uri, db.insert(TABLE_NAME, "_id", values));
 
                         default:
                         break;
@@ -98,10 +94,8 @@ public class DownloadProvider extends ContentProvider{
                 SQLiteDatabase db = dbHelper.getWritableDatabase();
                 switch (uriMatcher.match(uri)){
                         case ALL_ROWS_CODE:
-                                // The count of affected rows is discarded, so the method always
-                                // reports 0.
-                                db.update(TABLE_NAME, values, selection, selectionArgs);
-                        break;
+                                // The count of affected rows.
+                                return db.update(TABLE_NAME, values, selection, selectionArgs);
 
                         default:
                         break;
