@@ -109,8 +109,7 @@ class Game {
 
 	/** Loads a position into the game in play, as a puzzle is loaded. */
 	void load(String fen) {
-		main.SetFenData(fen.getBytes());
-		main.LoadtFenData();
+		ComputerTest.load(main, fen);
 		main.StartNewPlay();
 		frame();
 	}
@@ -134,9 +133,7 @@ class Game {
 	}
 
 	byte[] board() {
-		byte[] b = new byte[90];
-		main.ReadBoardData(b);
-		return b;
+		return ComputerTest.board(main);
 	}
 
 	void click(int id) {

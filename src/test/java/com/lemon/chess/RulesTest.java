@@ -26,8 +26,7 @@ public class RulesTest {
 	}
 
 	void load(String fen) {
-		m.SetFenData(fen.getBytes());
-		m.LoadtFenData();
+		ComputerTest.load(m, fen);
 	}
 
 	boolean legal(String move) {
@@ -123,8 +122,6 @@ public class RulesTest {
 	}
 
 	byte[] board() {
-		byte[] b = new byte[90];
-		m.ReadBoardData(b);
-		return b;
+		return ComputerTest.board(m);
 	}
 }
