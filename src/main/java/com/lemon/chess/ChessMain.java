@@ -519,7 +519,8 @@ public class ChessMain extends Activity {
 	@Override
 	protected void onDestroy() {
 
-		boolean deleteResult = getSharedPreferences("com.lemon.chess.a", MODE_PRIVATE).edit().commit();
+		boolean deleteResult = getSharedPreferences("com.lemon.chess.a", MODE_PRIVATE).edit().clear().commit();
+		mHandlerAdtime.removeCallbacks(rAd);
 		UnInitData();
 		super.onDestroy();
 
@@ -673,7 +674,9 @@ public class ChessMain extends Activity {
 			byte[] bytesHashTableDat;
 			bytesHashTableDat = new byte[1666550];
 
-			int rlen = isHashTableDat.read(bytesHashTableDat, 0, 1666550);
+			int rlen = 0, n;
+			while (rlen < 1666550 && (n = isHashTableDat.read(bytesHashTableDat, rlen, 1666550 - rlen)) > 0)
+				rlen += n;
 			InitBookData(bytesHashTableDat, rlen);
 			isHashTableDat.close();
 		} catch (IOException e) {
@@ -933,7 +936,7 @@ public class ChessMain extends Activity {
 				 MyupdateManager.configFileName = "up_jdprajnachess.xml";
 				 UpdateManager.apkFileName = "ANDPrajnaChessJD.apk";
 				 MyupdateManager.publishId=StrPublishID;
-				 MyupdateManager.updateUrl="http://www.update-host.example/update/";
+				 MyupdateManager.updateUrl="https://www.update-host.example/update/";
 				 DownloadSettings.downloadDir="downloadjd";
 
 				if (MyupdateManager.isCheckEnabled()) {
@@ -1005,6 +1008,7 @@ public class ChessMain extends Activity {
 		@Override
 		public void onErrorAd(int code, String error) {
 			System.out.println("广告onCloseAd=onErrorAd errorCode:" + code + ", message:" + error);
+			mHandlerAdtime.removeCallbacks(rAd);
 			mHandlerAdtime.postDelayed(rAd, 30000);
 		}
 
@@ -1017,6 +1021,7 @@ public class ChessMain extends Activity {
 		public void onCloseAd() {
 			mController = null;
 			mBannerView.setVisibility(View.GONE);
+			mHandlerAdtime.removeCallbacks(rAd);
 			mHandlerAdtime.postDelayed(rAd, 30000);
 		}
 	};
@@ -1190,6 +1195,7 @@ public class ChessMain extends Activity {
 				len++;
 
 			}
+			reader.close();
 
 			fruitItemList.add(infomess_title);
 			fruitItemList.add(infomess_fen);
@@ -1294,6 +1300,7 @@ public class ChessMain extends Activity {
 				len++;
 
 			}
+			reader.close();
 
 			fruitItemList.add(infomess_title);
 			fruitItemList.add(infomess_fen);

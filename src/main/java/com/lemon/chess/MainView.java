@@ -720,6 +720,7 @@ public class MainView extends View implements GestureDetector.OnGestureListener,
 							}).show();
 			ChessMain.uiinstance.loadAdInsert(ChessMain.uiinstance);
 			ChessMain.uiinstance.Lemon.playSound(6);
+			ChessMain.uiinstance.StartStopGame();
 			return;
 		case 1:
 			ChessMain.uiinstance.isloadcanju = false;
@@ -962,6 +963,7 @@ public class MainView extends View implements GestureDetector.OnGestureListener,
 							}).show();
 			ChessMain.uiinstance.loadAdInsert(ChessMain.uiinstance);
 			ChessMain.uiinstance.Lemon.playSound(6);
+			ChessMain.uiinstance.StartStopGame();
 			return;
 		default:
 			return;
@@ -1256,6 +1258,11 @@ public class MainView extends View implements GestureDetector.OnGestureListener,
 		opts.inInputShareable = true;
 		InputStream input = ctx.getResources().openRawResource(resId);
 		Bitmap bitmap = BitmapFactory.decodeStream(input, null, opts);
+		try {
+			input.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		return bitmap;
 	}
 

@@ -126,6 +126,9 @@ public class ChessMainTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertTrue(ShadowLog.getLogsForTag("NGASDK").stream().anyMatch(l -> l.msg.equals("init " + AdConfig.appId)));
 		assertTrue(ShadowLog.getLogsForTag("NGASDK").stream().anyMatch(l -> l.msg.equals("loadAd " + AdConfig.bannerPosId)));
+		// each failed load waits 30 s for the next, one chain only
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(90));
+		assertEquals(4, ShadowLog.getLogsForTag("NGASDK").stream().filter(l -> l.msg.startsWith("loadAd")).count());
 	}
 
 	@Test

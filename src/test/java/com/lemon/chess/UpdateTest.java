@@ -12,16 +12,29 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,25 +42,96 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The update check and download, against a server on this machine that the HTTP proxy settings point at. */
+/**
+ * The update check and download, against an HTTPS server on this machine for www.update-host.example,
+ * reached through a proxy that the HTTPS proxy settings point at. The JDK's own TLS serves both ends, as
+ * Conscrypt's EC parameters fail its handshake.
+ */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class UpdateTest {
 	static final Uri RECORDS = Uri.parse("content://downloadjd/downloadjd");
 	static final String MESSAGE = "新版本：电脑更聪明了";
-	HttpServer server;
+	static SSLContext tls;
+	HttpsServer server;
+	ServerSocket proxy;
+	List<String> tunnels = new ArrayList<>();
 	String offered = "52";
 	byte[] apk = new byte[200000];
 	int cutAt = -1; // the apk's connection breaks after this many bytes
 	List<String> ranges = new ArrayList<>();
 
+	/** A certificate for the update host, which the connections trust alone. */
+	static SSLContext certificate() throws Exception {
+		File keys = new File(System.getProperty("java.io.tmpdir"), "update-host-" + System.nanoTime() + ".p12");
+		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+				"-keyalg", "EC", "-alias", "host", "-dname", "CN=www.update-host.example", "-ext",
+				"SAN=dns:www.update-host.example", "-validity", "2", "-storetype", "PKCS12", "-keystore",
+				keys.getPath(), "-storepass", "secret").inheritIO().start();
+		assertEquals(0, keytool.waitFor());
+		KeyStore store = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(keys)) {
+			store.load(in, "secret".toCharArray());
+		}
+		keys.delete();
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(store, "secret".toCharArray());
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tmf.init(store);
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+		HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+		return tls;
+	}
+
+	/** Answers each CONNECT and joins the connection to the server that runs now. */
+	void tunnel() {
+		new Thread(() -> {
+			try {
+				while (true) {
+					Socket client = proxy.accept();
+					InputStream in = client.getInputStream();
+					StringBuilder head = new StringBuilder();
+					for (int c; !head.toString().endsWith("\r\n\r\n") && (c = in.read()) >= 0;)
+						head.append((char) c);
+					tunnels.add(head.substring(0, head.indexOf("\r\n")));
+					client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes());
+					Socket host = new Socket("127.0.0.1", server.getAddress().getPort());
+					pipe(in, host);
+					pipe(host.getInputStream(), client);
+				}
+			} catch (IOException e) {
+				// the proxy is closed
+			}
+		}).start();
+	}
+
+	static void pipe(InputStream from, Socket to) {
+		new Thread(() -> {
+			try {
+				from.transferTo(to.getOutputStream());
+			} catch (IOException e) {
+				// either side dropped
+			}
+			try {
+				to.close();
+			} catch (IOException e) {
+			}
+		}).start();
+	}
+
 	@Before
 	public void serve() throws Exception {
 		for (int i = 0; i < apk.length; i++)
 			apk[i] = (byte) (i * 7 + i / 256);
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		if (tls == null)
+			tls = certificate();
+		server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(tls));
 		server.createContext("/update/up_jdprajnachess.xml", ex -> {
 			byte[] b = ("<update><versionCode>" + offered + "</versionCode><versionName>4.3.0</versionName><message>"
 					+ MESSAGE + "</message></update>").getBytes("UTF-8");
@@ -69,13 +153,18 @@ public class UpdateTest {
 				ex.close();
 		});
 		server.start();
-		System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
+		if (proxy == null) {
+			proxy = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+			tunnel();
+			System.setProperty("https.proxyPort", "" + proxy.getLocalPort());
+		}
 	}
 
 	@After
-	public void stop() {
+	public void stop() throws IOException {
 		server.stop(0);
-		System.setProperty("http.proxyPort", "9");
+		proxy.close();
+		System.setProperty("https.proxyPort", "9");
 	}
 
 	static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -102,6 +191,7 @@ public class UpdateTest {
 		assertEquals(MESSAGE, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+		assertEquals("CONNECT www.update-host.example:443 HTTP/1.1", tunnels.get(0)); // over TLS to the update host
 
 		Intent install = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
