@@ -82,10 +82,10 @@ public class UpdateTest {
 		kmf.init(store, "secret".toCharArray());
 		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 		tmf.init(store);
-		SSLContext tls = SSLContext.getInstance("TLS");
-		tls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
-		HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
-		return tls;
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+		HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+		return context;
 	}
 
 	/** Answers each CONNECT and joins the connection to the server that runs now. */
