@@ -15,7 +15,6 @@ import android.content.res.AssetManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
@@ -51,7 +50,6 @@ import cn.sirius.nga.properties.NGAdController;
 import cn.uc.gamesdk.UCGameSdk;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -519,7 +517,7 @@ public class ChessMain extends Activity {
 	@Override
 	protected void onDestroy() {
 
-		boolean deleteResult = getSharedPreferences("com.lemon.chess.a", MODE_PRIVATE).edit().clear().commit();
+		getSharedPreferences("com.lemon.chess.a", MODE_PRIVATE).edit().clear().commit();
 		mHandlerAdtime.removeCallbacks(rAd);
 		UnInitData();
 		super.onDestroy();
@@ -762,9 +760,6 @@ public class ChessMain extends Activity {
 	}
 
 	boolean LoadPanelFromFile() {
-		File sd = Environment.getExternalStorageDirectory();
-		File file = new File(sd, "ChessLemonMiddle213.dat");
-
 		FileInputStream inputStream = null;
 		try {
 			inputStream = openFileInput("ChessLemonMiddle213.dat");
@@ -803,9 +798,6 @@ public class ChessMain extends Activity {
 	}
 
 	boolean LoadPanelFromFileChessManual() {
-		File sd = Environment.getExternalStorageDirectory();
-		File file = new File(sd, "ChessLemonMiddle123.dat");
-
 		FileInputStream inputStream = null;
 		try {
 			inputStream = openFileInput("ChessLemonMiddle123.dat");
@@ -965,8 +957,6 @@ public class ChessMain extends Activity {
 				} else
 					 MyupdateManager.showUpdate(MyupdateManager.getUpdateInfo(), false);
 			} catch (Exception e) {
-				String hah = e.getMessage();
-
 			}
 		}
 	};
@@ -1178,17 +1168,13 @@ public class ChessMain extends Activity {
 			InputStreamReader isr=new InputStreamReader(book);
 			BufferedReader reader=new BufferedReader(isr);
 			String temps;
-			StringBuffer sb=new StringBuffer("");
 			int len=0;
 			while((temps=reader.readLine())!=null){
-				sb.append(temps);
-				sb.append("\n");
-				String aa=temps.toString();
-				int title_index=aa.indexOf(";");
-				int fen_index=aa.indexOf("|");
-				String title_str=aa.substring(0, title_index);
-				String fen_str=aa.substring(title_index+1, fen_index);
-				String steps_str=aa.substring(fen_index+1, aa.length());
+				int title_index=temps.indexOf(";");
+				int fen_index=temps.indexOf("|");
+				String title_str=temps.substring(0, title_index);
+				String fen_str=temps.substring(title_index+1, fen_index);
+				String steps_str=temps.substring(fen_index+1, temps.length());
 				infomess_title.put(len, fen_str);
 				infomess_fen.put(len, title_str);
 				infomess_steps.put(len, steps_str);
@@ -1283,17 +1269,13 @@ public class ChessMain extends Activity {
 			InputStreamReader isr=new InputStreamReader(book);
 			BufferedReader reader=new BufferedReader(isr);
 			String temps;
-			StringBuffer sb=new StringBuffer("");
 			int len=0;
 			while((temps=reader.readLine())!=null){
-				sb.append(temps);
-				sb.append("\n");
-				String aa=temps.toString();
-				int title_index=aa.indexOf(";");
-				int fen_index=aa.indexOf("|");
-				String title_str=aa.substring(0, title_index);
-				String fen_str=aa.substring(title_index+1, fen_index);
-				String steps_str=aa.substring(fen_index+1, aa.length());
+				int title_index=temps.indexOf(";");
+				int fen_index=temps.indexOf("|");
+				String title_str=temps.substring(0, title_index);
+				String fen_str=temps.substring(title_index+1, fen_index);
+				String steps_str=temps.substring(fen_index+1, temps.length());
 				infomess_title.put(len, fen_str);
 				infomess_fen.put(len, title_str);
 				infomess_steps.put(len, steps_str);
@@ -1434,7 +1416,6 @@ public class ChessMain extends Activity {
 	public String[] getMoveSteps(String ba) {
 		redSteps.clear();
 		blackSteps.clear();
-		int step = ba.length() / 8;
 		String[] aas = ba.replaceAll("(.{8})", "$1#").split("#");
 		List reds = new ArrayList();
 		List blacks = new ArrayList();
@@ -1653,7 +1634,6 @@ public class ChessMain extends Activity {
 
 				}
 			});
-			String response = data.getString("response");
 			data.putString("result", "00");
 		}
 

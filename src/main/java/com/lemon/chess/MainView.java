@@ -308,9 +308,6 @@ public class MainView extends View implements GestureDetector.OnGestureListener,
 	public boolean onDown(MotionEvent arg0) {
 		int x = (int) (arg0.getX());
 		int y = (int) (arg0.getY());
-		arg0.getX();
-		arg0.getY();
-		int zt = ChessMain.uiinstance.statusBarHeight1;
 		System.out.println("##########onDown#########"+ChessMain.uiinstance.gamebegin);
 		Rect newGameBounds = new Rect((int) (screenWidth*buttonX),
 				(int) ((screenHeight-boardY)*newGameButtonY), (int) (screenWidth*buttonX)
@@ -374,7 +371,6 @@ public class MainView extends View implements GestureDetector.OnGestureListener,
 		// Only red's turn takes board taps. Black moves always come from the worker thread.
 		if (isOnBoard(x, y) && (ChessMain.uiinstance.m_State == STATE_RED_TURN)) {
 			short oldSelected = (short) ChessMain.uiinstance.m_SelMvFrom;
-			int oldSelected2 = ChessMain.uiinstance.m_SelMvTo;
 
 			ChessMain.uiinstance.m_SelMvFrom = NO_SELECTION;
 			ChessMain.uiinstance.m_SelMvTo = NO_SELECTION;
@@ -488,16 +484,12 @@ public class MainView extends View implements GestureDetector.OnGestureListener,
 		int x = (int) (arg0.getX());
 		int y = (int) (arg0.getY());
 		System.out.println("##########onSingleTapUp#########");
-		arg0.getX();
-		arg0.getY();
 		
-		int height=screenHeight;
-		int zt = ChessMain.uiinstance.statusBarHeight1;
 		pressedNewGame = -1;
 		pressedChooseSide = -1;
 		pressedSetButton = -1;
 		Rect newGameBounds = new Rect((int) (screenWidth*buttonX),
-				(int) ((height-boardY)*newGameButtonY), (int) (screenWidth*buttonX)
+				(int) ((screenHeight-boardY)*newGameButtonY), (int) (screenWidth*buttonX)
 						+ newGameButtonBitmap.getWidth(), (int) ((screenHeight-boardY)*newGameButtonY)
 						+ newGameButtonBitmap.getHeight());
 		Rect chooseSideBounds = new Rect((int) (screenWidth*buttonX),
@@ -1016,7 +1008,6 @@ public class MainView extends View implements GestureDetector.OnGestureListener,
 
 			String str = ChessMain.uiinstance.titlechess;
 			paint.getTextBounds(str, 0, str.length(), textBounds);
-			paint.getFontMetricsInt();
 			int x4 = boardY / 2;
 				int	xxxx = getMeasuredWidth() / 2 - textBounds.width() / 2;
 			canvas.drawText(str, xxxx, x4, paint);
@@ -1033,14 +1024,12 @@ public class MainView extends View implements GestureDetector.OnGestureListener,
 							+ str2 + "]";
 
 					paint.getTextBounds(str2, 0, str2.length(), textBounds);
-					paint.getFontMetricsInt();
 
 					int yyyy = (boardY/2+boardY/4);
 					int xx = getMeasuredWidth() / 2 - textBounds.width() / 2;
 					canvas.drawText(str2, xx, yyyy, paint);
 
 				} catch (UnsupportedEncodingException e) {
-					e.getMessage();
 				}
 			}
 		}
@@ -1049,11 +1038,9 @@ public class MainView extends View implements GestureDetector.OnGestureListener,
 		 */
 		if (ChessMain.Mode == 1) {
 			if (null == ChessMain.uiinstance.m_viewByte) {
-				String str2 = "";
-				str2 = "" + ChessMain.uiinstance.m_ViewString[ChessMain.uiinstance.Lemon.depthIndex];
+				String str2 = "" + ChessMain.uiinstance.m_ViewString[ChessMain.uiinstance.Lemon.depthIndex];
 
 				paint.getTextBounds(str2, 0, str2.length(), textBounds);
-				paint.getFontMetricsInt();
 				int yyyy = (boardY/2+boardY/4);
 				int xxx = getMeasuredWidth() / 2 - textBounds.width() / 2;
 				canvas.drawText(str2, xxx, yyyy, paint);

@@ -128,7 +128,7 @@ public class GameSettings
 
         public void touchPreferences()
         {
-                SharedPreferences preferences = uiinstance.getSharedPreferences(ChessMain.StrPublishID, 0);
+                uiinstance.getSharedPreferences(ChessMain.StrPublishID, 0);
         }
 
         public void saveFirstDay()
@@ -211,21 +211,18 @@ public class GameSettings
         public int getSelectedFruitIndex()
         {
                 SharedPreferences prefs = uiinstance.getSharedPreferences(ChessMain.StrPublishID, 0);
-                Editor editor = prefs.edit();
                 return prefs.getInt("selectedFruitIndex", 0);
         }
 
         public String getSoftUpdate()
         {
                 SharedPreferences prefs = uiinstance.getSharedPreferences(ChessMain.StrPublishID, 0);
-                Editor editor = prefs.edit();
                 return prefs.getString("softupdate", "");
         }
 
         public int getStepIndex()
         {
                 SharedPreferences prefs = uiinstance.getSharedPreferences(ChessMain.StrPublishID, 0);
-                Editor editor = prefs.edit();
                 return prefs.getInt("stepindex", 0);
         }
 
