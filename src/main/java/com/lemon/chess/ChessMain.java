@@ -214,9 +214,9 @@ public class ChessMain extends Activity {
 		if (ratio_w != ratio_h) {
 			if (RATIO == ratio_w) {
 				OFFSET_LEFT = 0;
-				OFFSET_TOP = Math.round(((float)screenHeight1 - 800 * RATIO) / 2.0f);
+				OFFSET_TOP = Math.round((screenHeight1 - 800 * RATIO) / 2.0f);
 			}else{
-				OFFSET_LEFT = Math.round(((float)screenWidth1 - 480 * RATIO) / 2.0f);
+				OFFSET_LEFT = Math.round((screenWidth1 - 480 * RATIO) / 2.0f);
 				OFFSET_TOP = 0;
 			}
 
@@ -252,7 +252,7 @@ public class ChessMain extends Activity {
 			}
 
 
-			mBannerView = (RelativeLayout) findViewById(R.id.ad2);
+			mBannerView = findViewById(R.id.ad2);
 			if (Build.VERSION.SDK_INT >= 23) {
 				checkAndRequestPermission();
 			} else {
@@ -300,7 +300,7 @@ public class ChessMain extends Activity {
 		statusBarHeight1=statusBarHeight;
 
 		userh = m_H - (int) (m_density * (100 + 12 + 12 + 12 + 9));
-		m_mainView = (MainView) findViewById(R.id.mainview);
+		m_mainView = findViewById(R.id.mainview);
 
 		m_mainView.screenWidth = m_W;
 		m_mainView.screenHeight = getWindow().getWindowManager().getDefaultDisplay().getHeight();
@@ -328,7 +328,7 @@ public class ChessMain extends Activity {
 		LoadtFenData();
 		StartNewPlay();
 
-		btnNewGame = (Button) findViewById(R.id.newgame);
+		btnNewGame = findViewById(R.id.newgame);
 		btnNewGame.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -365,7 +365,7 @@ public class ChessMain extends Activity {
 			}
 		});
 
-		btnBackChess = (Button) findViewById(R.id.backchess);
+		btnBackChess = findViewById(R.id.backchess);
 		btnBackChess.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -405,7 +405,7 @@ public class ChessMain extends Activity {
 			}
 		});
 
-		btnSet = (Button) findViewById(R.id.set);
+		btnSet = findViewById(R.id.set);
 		btnSet.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -414,7 +414,7 @@ public class ChessMain extends Activity {
 			}
 		});
 
-		btnExit = (Button) findViewById(R.id.exit);
+		btnExit = findViewById(R.id.exit);
 		btnExit.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -422,7 +422,7 @@ public class ChessMain extends Activity {
 				exit(null);
 			}
 		});
-		btnback = (Button) findViewById(R.id.back);
+		btnback = findViewById(R.id.back);
 		btnback.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -554,7 +554,7 @@ public class ChessMain extends Activity {
 		if (requestCode == REQ_OPTIONS_SETTINGS) {
 			m_mainView.pressedNewGame = -1;
 			SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-			Boolean voice = sharedPref.getBoolean("key_options_voice", true);
+			boolean voice = sharedPref.getBoolean("key_options_voice", true);
 			String chesss = sharedPref.getString("key_options_chess", "1");
 			String panel = sharedPref.getString("key_options_panel", "1");
 			String depth = sharedPref.getString("key_options_depth", "2");

@@ -83,7 +83,7 @@ public class MainView extends View implements GestureDetector.OnGestureListener,
 		pieceBitmaps = new Bitmap[16];
 		boardData = new byte[BOARD_SIZE];
 		paint.setStrokeWidth(10);
-		paint.setTextSize(ChessMain.uiinstance.TEXT_SIZE);
+		paint.setTextSize(ChessMain.TEXT_SIZE);
 		paint.setColor(Color.BLACK);
 		paint.setTextAlign(Align.LEFT);
 
@@ -157,8 +157,8 @@ public class MainView extends View implements GestureDetector.OnGestureListener,
 		int sH = display.getHeight();
 		// Integer division gives 0 when the image is smaller than the screen. That case falls back
 		// to a sample size of 1.
-		int widthRatio2 = (int) (imageWidth2/sW );
-		int heightRatio2 = (int) (imageHeight2/sH);
+		int widthRatio2 = imageWidth2 / sW;
+		int heightRatio2 = imageHeight2 / sH;
 		// 按屏幕尺寸计算采样率
 		if (heightRatio2 >= widthRatio2 && heightRatio2 >= 1) {
 			widthRatio2 = heightRatio2;
@@ -971,8 +971,8 @@ public class MainView extends View implements GestureDetector.OnGestureListener,
 		int width = right - left;
 		// The board image is 9.5 by 10.5 cells, so the cell size is the smaller of the width and
 		// height ratios. Example: 720 by 1000 gives min(75, 95) = 75.
-		int cellW = (int) ((float) width / 9.5);
-		int cellH = (int) ((float) (bottom - top) / 10.5);
+		int cellW = (int) (width / 9.5);
+		int cellH = (int) ((bottom - top) / 10.5);
 		cellSize = cellW <= cellH ? cellW : cellH;
 		boardX = left + (width - (int) (cellSize * 9.5)) / 2;
 		// Vertical centring uses screen height less two status bar heights, not the bottom
