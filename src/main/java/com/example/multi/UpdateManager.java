@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager.NameNotFoundException;
@@ -57,7 +58,7 @@ public class UpdateManager {
 	}
 
 	public String getUpdateInfo() {
-		return activity.getSharedPreferences(publishId, 0).getString("softupdate", "");
+		return activity.getSharedPreferences(publishId, Context.MODE_PRIVATE).getString("softupdate", "");
 	}
 
 	/** True unless the kept update file names a version above the installed one. */
@@ -89,7 +90,7 @@ public class UpdateManager {
 	 */
 	public void showUpdate(String info, boolean fetched) {
 		if (fetched)
-			activity.getSharedPreferences(publishId, 0).edit().putString("softupdate", info).commit();
+			activity.getSharedPreferences(publishId, Context.MODE_PRIVATE).edit().putString("softupdate", info).commit();
 		if (!isNewer(info))
 			return;
 		new AlertDialog.Builder(activity).setTitle("软件更新 " + field(info, "versionName"))

@@ -151,7 +151,7 @@ public class ChessMain extends Activity {
 
 	private void LoadScore() {
 		// 载入
-		SharedPreferences PreferencesGameSet = getSharedPreferences(StrPublishID, 0);
+		SharedPreferences PreferencesGameSet = getSharedPreferences(StrPublishID, MODE_PRIVATE);
 
 		m_WinCount = PreferencesGameSet.getInt("WinCount" + Lemon.depthIndex, 0);
 		m_FailCount = PreferencesGameSet.getInt("FailCount" + Lemon.depthIndex, 0);
@@ -160,7 +160,7 @@ public class ChessMain extends Activity {
 
 	private void SaveScore() {
 		// 保存
-		SharedPreferences PreferencesGameSet = getSharedPreferences(StrPublishID, 0);
+		SharedPreferences PreferencesGameSet = getSharedPreferences(StrPublishID, MODE_PRIVATE);
 		SharedPreferences.Editor ed = PreferencesGameSet.edit();
 		ed.putInt("WinCount" + Lemon.depthIndex, m_WinCount);
 		ed.putInt("FailCount" + Lemon.depthIndex, m_FailCount);
@@ -340,7 +340,7 @@ public class ChessMain extends Activity {
 				}
 
 				if (Mode == 1) {
-					if (m_State == 2) {
+					if (m_State == MainView.STATE_GAME_OVER) {
 						StartNewPlay();
 						m_mainView.invalidate();
 					} else {
@@ -371,7 +371,7 @@ public class ChessMain extends Activity {
 			public void onClick(View v) {
 				Lemon.playSound(1);
 
-				if (m_State == 0) {
+				if (m_State == MainView.STATE_RED_TURN) {
 					if (Undo() == false) {
 						new AlertDialog.Builder(ChessMain.this)
 								.setTitle("友情提示")
@@ -613,7 +613,7 @@ public class ChessMain extends Activity {
 
 
 	public void StartStopGame() {
-		m_State = 2;
+		m_State = MainView.STATE_GAME_OVER;
 		StopGame();
 
 	}
@@ -622,9 +622,9 @@ public class ChessMain extends Activity {
 
 	private void exitApp() {
 		if (Mode == 1) {
-			if (m_State == 2) {
+			if (m_State == MainView.STATE_GAME_OVER) {
 				StopGame();
-				m_State = 2;
+				m_State = MainView.STATE_GAME_OVER;
 				UnInitData();
 				ClearPanelSave();
 				desAd();
@@ -634,7 +634,7 @@ public class ChessMain extends Activity {
 				Play(1);
 				SavePanelToFile();
 				StopGame();
-				m_State = 2;
+				m_State = MainView.STATE_GAME_OVER;
 				UnInitData();
 				desAd();
 				android.os.Process.killProcess(android.os.Process.myPid());
@@ -646,7 +646,7 @@ public class ChessMain extends Activity {
 			Lemon.saveStepIndex();
 			SavePanelToFileChessManual();
 			StopGame();
-			m_State = 2;
+			m_State = MainView.STATE_GAME_OVER;
 			UnInitData();
 			desAd();
 			android.os.Process.killProcess(android.os.Process.myPid());
@@ -673,7 +673,7 @@ public class ChessMain extends Activity {
 			bytesHashTableDat = new byte[1666550];
 
 			int rlen = 0, n;
-			while (rlen < 1666550 && (n = isHashTableDat.read(bytesHashTableDat, rlen, 1666550 - rlen)) > 0)
+			while (rlen < bytesHashTableDat.length && (n = isHashTableDat.read(bytesHashTableDat, rlen, bytesHashTableDat.length - rlen)) > 0)
 				rlen += n;
 			InitBookData(bytesHashTableDat, rlen);
 			isHashTableDat.close();
@@ -685,7 +685,7 @@ public class ChessMain extends Activity {
 		m_SelMvTo = -1;
 		m_bLSMFlag = false;
 
-		m_State = 0;
+		m_State = MainView.STATE_RED_TURN;
 	}
 
 	byte[] m_viewByte;

@@ -86,7 +86,7 @@ public class GameSettings
          */
         public boolean checkFirstDay()
         {
-                SharedPreferences settings = uiinstance.getSharedPreferences(ChessMain.StrPublishID, 0);
+                SharedPreferences settings = uiinstance.getSharedPreferences(ChessMain.StrPublishID, Context.MODE_PRIVATE);
 
                 {
                         // The default 0 means "never saved". This works because Calendar.YEAR is
@@ -116,7 +116,7 @@ public class GameSettings
 
         public void loadSettings()
         {
-                SharedPreferences settings = uiinstance.getSharedPreferences(ChessMain.StrPublishID, 0);
+                SharedPreferences settings = uiinstance.getSharedPreferences(ChessMain.StrPublishID, Context.MODE_PRIVATE);
                 // The defaults (sound on, 1, 2, 2) match the field initialisers, so a fresh
                 // install behaves the same before and after loading.
                 soundOpened = settings.getInt("SoundOpened", 1);
@@ -128,13 +128,13 @@ public class GameSettings
 
         public void touchPreferences()
         {
-                uiinstance.getSharedPreferences(ChessMain.StrPublishID, 0);
+                uiinstance.getSharedPreferences(ChessMain.StrPublishID, Context.MODE_PRIVATE);
         }
 
         public void saveFirstDay()
         {
                 Log.v("Main", "SaveFirstDay");
-                SharedPreferences settings = uiinstance.getSharedPreferences(ChessMain.StrPublishID, 0);
+                SharedPreferences settings = uiinstance.getSharedPreferences(ChessMain.StrPublishID, Context.MODE_PRIVATE);
                 Editor editor = settings.edit();
 
                 Calendar cal = Calendar.getInstance();
@@ -154,7 +154,7 @@ public class GameSettings
         public void saveFirstGGDay()
         {
                 Log.v("Main", "SaveFirstGGDay");
-                SharedPreferences settings = uiinstance.getSharedPreferences(ChessMain.StrPublishID, 0);
+                SharedPreferences settings = uiinstance.getSharedPreferences(ChessMain.StrPublishID, Context.MODE_PRIVATE);
                 Editor editor = settings.edit();
 
                 Calendar cal = Calendar.getInstance();
@@ -171,7 +171,7 @@ public class GameSettings
 
         public void saveSettings()
         {
-                SharedPreferences settings = uiinstance.getSharedPreferences(ChessMain.StrPublishID, 0);
+                SharedPreferences settings = uiinstance.getSharedPreferences(ChessMain.StrPublishID, Context.MODE_PRIVATE);
                 Editor editor = settings.edit();
 
                 editor.putInt("SoundOpened", soundOpened);
@@ -183,7 +183,7 @@ public class GameSettings
 
         public void saveSelectedFruitIndex()
         {
-                SharedPreferences settings = uiinstance.getSharedPreferences(ChessMain.StrPublishID, 0);
+                SharedPreferences settings = uiinstance.getSharedPreferences(ChessMain.StrPublishID, Context.MODE_PRIVATE);
                 Editor editor = settings.edit();
 
                 editor.putInt("selectedFruitIndex", uiinstance.selectedFruitIndex);
@@ -192,7 +192,7 @@ public class GameSettings
 
         public void saveSoftUpdate(String msg)
         {
-                SharedPreferences settings = uiinstance.getSharedPreferences(ChessMain.StrPublishID, 0);
+                SharedPreferences settings = uiinstance.getSharedPreferences(ChessMain.StrPublishID, Context.MODE_PRIVATE);
                 Editor editor = settings.edit();
 
                 editor.putString("softupdate", msg);
@@ -201,7 +201,7 @@ public class GameSettings
 
          public void saveStepIndex()
         {
-                SharedPreferences settings = uiinstance.getSharedPreferences(ChessMain.StrPublishID, 0);
+                SharedPreferences settings = uiinstance.getSharedPreferences(ChessMain.StrPublishID, Context.MODE_PRIVATE);
                 Editor editor = settings.edit();
 
                 editor.putInt("stepindex", uiinstance.stepindex);
@@ -210,19 +210,19 @@ public class GameSettings
 
         public int getSelectedFruitIndex()
         {
-                SharedPreferences prefs = uiinstance.getSharedPreferences(ChessMain.StrPublishID, 0);
+                SharedPreferences prefs = uiinstance.getSharedPreferences(ChessMain.StrPublishID, Context.MODE_PRIVATE);
                 return prefs.getInt("selectedFruitIndex", 0);
         }
 
         public String getSoftUpdate()
         {
-                SharedPreferences prefs = uiinstance.getSharedPreferences(ChessMain.StrPublishID, 0);
+                SharedPreferences prefs = uiinstance.getSharedPreferences(ChessMain.StrPublishID, Context.MODE_PRIVATE);
                 return prefs.getString("softupdate", "");
         }
 
         public int getStepIndex()
         {
-                SharedPreferences prefs = uiinstance.getSharedPreferences(ChessMain.StrPublishID, 0);
+                SharedPreferences prefs = uiinstance.getSharedPreferences(ChessMain.StrPublishID, Context.MODE_PRIVATE);
                 return prefs.getInt("stepindex", 0);
         }
 
@@ -287,13 +287,13 @@ public class GameSettings
 
         public String getSavedDate()
         {
-                SharedPreferences prefs = uiinstance.getSharedPreferences(ChessMain.StrPublishID, 0);
+                SharedPreferences prefs = uiinstance.getSharedPreferences(ChessMain.StrPublishID, Context.MODE_PRIVATE);
                 return prefs.getString("SavedDate", "");
         }
 
         public void saveDate(String date)
         {
-                SharedPreferences settings = uiinstance.getSharedPreferences(ChessMain.StrPublishID, 0);
+                SharedPreferences settings = uiinstance.getSharedPreferences(ChessMain.StrPublishID, Context.MODE_PRIVATE);
                 Editor editor = settings.edit();
 
                 editor.putString("SavedDate", date);
@@ -303,7 +303,7 @@ public class GameSettings
         /** Keeps the number of days between update checks. */
         public void setUpdateDays(int days)
         {
-                SharedPreferences settings = uiinstance.getSharedPreferences(ChessMain.StrPublishID, 0);
+                SharedPreferences settings = uiinstance.getSharedPreferences(ChessMain.StrPublishID, Context.MODE_PRIVATE);
                 Editor editor = settings.edit();
 
                 editor.putInt("UpdateDays", days);
@@ -328,7 +328,7 @@ public class GameSettings
          */
         public boolean isGGFirstDayToday()
         {
-                SharedPreferences settings = uiinstance.getSharedPreferences(ChessMain.StrPublishID, 0);
+                SharedPreferences settings = uiinstance.getSharedPreferences(ChessMain.StrPublishID, Context.MODE_PRIVATE);
                 int firstyear = settings.getInt("FirstGGYear", 0);
                 if (firstyear == 0)
                 {

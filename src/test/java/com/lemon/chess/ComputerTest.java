@@ -45,7 +45,7 @@ public class ComputerTest {
 			long t = System.nanoTime();
 			move(g, m[0], m[1], m[2], m[3]);
 			assertTrue((System.nanoTime() - t) / 1000000 < 1500);
-			assertEquals(0, g.main.m_State);
+			assertEquals(MainView.STATE_RED_TURN, g.main.m_State);
 			assertNotEquals(before.substring(0, 40), ChessMainTest.fen(g.board()).substring(0, 40));
 			assertEquals("初级难度[" + shown(g) + "]", g.main.getTitle().toString());
 		}
@@ -70,7 +70,7 @@ public class ComputerTest {
 		g.load("3k5/9/9/9/8r/9/P8/9/r8/4K4 w");
 		move(g, 0, 6, 0, 5);
 		assertTrue(Game.message().startsWith("承让承让"));
-		assertEquals(2, g.main.m_State);
+		assertEquals(MainView.STATE_GAME_OVER, g.main.m_State);
 
 		g.controller.pause().stop().destroy();
 		g = new Game();
@@ -102,7 +102,7 @@ public class ComputerTest {
 		AlertDialog over = Game.dialog();
 		g.click(R.id.newgame);
 		assertSame(over, Game.dialog());
-		assertEquals(0, g.main.m_State);
+		assertEquals(MainView.STATE_RED_TURN, g.main.m_State);
 		assertEquals("4k4/1R7/9/9/9/9/9/9/9/R2K5", ChessMainTest.fen(g.board()));
 	}
 

@@ -101,7 +101,7 @@ public class PuzzleTest {
 		g.tapCell(move / 10 % 10, move % 10);
 		g.awaitComputer();
 		assertFalse(g.main.issame);
-		assertEquals(0, g.main.m_State);
+		assertEquals(MainView.STATE_RED_TURN, g.main.m_State);
 		assertTrue(g.main.m_viewByte.length > 0); // black's reply, in its notation
 		byte[] step = new byte[7];
 		g.main.ReadSteps(step);

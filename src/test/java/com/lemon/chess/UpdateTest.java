@@ -199,7 +199,7 @@ public class UpdateTest {
 		assertArrayEquals(apk, Files.readAllBytes(new File(install.getData().getPath()).toPath()));
 		assertTrue(install.getData().getPath().contains("/downloadjd/"));
 		assertEquals(0, records(main).getCount());
-		assertTrue(main.getSharedPreferences(ChessMain.StrPublishID, 0).getString("softupdate", "").contains(MESSAGE));
+		assertTrue(main.getSharedPreferences(ChessMain.StrPublishID, Context.MODE_PRIVATE).getString("softupdate", "").contains(MESSAGE));
 		assertEquals(new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date()), main.Lemon.getSavedDate());
 	}
 
@@ -232,7 +232,7 @@ public class UpdateTest {
 	@Test
 	public void sameVersionShowsNoDialog() throws Exception {
 		ChessMain main = start();
-		waitFor(() -> !main.getSharedPreferences(ChessMain.StrPublishID, 0).getString("softupdate", "").isEmpty());
+		waitFor(() -> !main.getSharedPreferences(ChessMain.StrPublishID, Context.MODE_PRIVATE).getString("softupdate", "").isEmpty());
 		ShadowLooper.idleMainLooper();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
@@ -241,7 +241,7 @@ public class UpdateTest {
 	public void withNoNetworkTheKeptInfoIsShown() {
 		Context app = RuntimeEnvironment.getApplication();
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		app.getSharedPreferences(ChessMain.StrPublishID, 0).edit().putString("softupdate",
+		app.getSharedPreferences(ChessMain.StrPublishID, Context.MODE_PRIVATE).edit().putString("softupdate",
 				"<update><versionCode>60</versionCode><message>留着的消息</message></update>").commit();
 		start();
 		assertEquals("留着的消息", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
