@@ -1170,13 +1170,13 @@ public class ChessMain extends Activity {
 			String temps;
 			int len=0;
 			while((temps=reader.readLine())!=null){
-				int title_index=temps.indexOf(";");
-				int fen_index=temps.indexOf("|");
-				String title_str=temps.substring(0, title_index);
-				String fen_str=temps.substring(title_index+1, fen_index);
-				String steps_str=temps.substring(fen_index+1, temps.length());
-				infomess_title.put(len, fen_str);
-				infomess_fen.put(len, title_str);
+				int fen_end=temps.indexOf(";");
+				int title_end=temps.indexOf("|");
+				String fen_str=temps.substring(0, fen_end);
+				String title_str=temps.substring(fen_end+1, title_end);
+				String steps_str=temps.substring(title_end+1, temps.length());
+				infomess_title.put(len, title_str);
+				infomess_fen.put(len, fen_str);
 				infomess_steps.put(len, steps_str);
 				len++;
 
@@ -1271,13 +1271,13 @@ public class ChessMain extends Activity {
 			String temps;
 			int len=0;
 			while((temps=reader.readLine())!=null){
-				int title_index=temps.indexOf(";");
-				int fen_index=temps.indexOf("|");
-				String title_str=temps.substring(0, title_index);
-				String fen_str=temps.substring(title_index+1, fen_index);
-				String steps_str=temps.substring(fen_index+1, temps.length());
-				infomess_title.put(len, fen_str);
-				infomess_fen.put(len, title_str);
+				int fen_end=temps.indexOf(";");
+				int title_end=temps.indexOf("|");
+				String fen_str=temps.substring(0, fen_end);
+				String title_str=temps.substring(fen_end+1, title_end);
+				String steps_str=temps.substring(title_end+1, temps.length());
+				infomess_title.put(len, title_str);
+				infomess_fen.put(len, fen_str);
 				infomess_steps.put(len, steps_str);
 				len++;
 
