@@ -1154,7 +1154,7 @@ public class ChessMain extends Activity {
 	public boolean isloadcanju=false;
 
 	public void readChessManual(){
-		List<Map> fruitItemList = new ArrayList<Map>();
+		List<Map> puzzleItemList = new ArrayList<Map>();
 		InputStream book;
 		Map infomess_title = new HashMap();
 		Map infomess_fen = new HashMap();
@@ -1183,51 +1183,51 @@ public class ChessMain extends Activity {
 			}
 			reader.close();
 
-			fruitItemList.add(infomess_title);
-			fruitItemList.add(infomess_fen);
-			fruitItemList.add(infomess_steps);
+			puzzleItemList.add(infomess_title);
+			puzzleItemList.add(infomess_fen);
+			puzzleItemList.add(infomess_steps);
 		} catch (Exception e) {
 
 		}
-		selectedFruitIndex = Lemon.getSelectedFruitIndex();
+		selectedPuzzleIndex = Lemon.getSelectedPuzzleIndex();
 		stepindex = Lemon.getStepIndex();
 		isloadcanju = true;
 		if (beginOrBtn == 2) {
-			actionAlertDialog(fruitItemList);
+			actionAlertDialog(puzzleItemList);
 		}
 
 
 		if (beginOrBtn == 1) {
-			Map map_fen = fruitItemList.get(1);
+			Map map_fen = puzzleItemList.get(1);
 
 			String[] arrfen = new String[map_fen.size()];
 
 			for (int i = 0; i < map_fen.size(); i++) {
 				arrfen[i] = (String) map_fen.get(i);
 			}
-			Map map_title = fruitItemList.get(0);
+			Map map_title = puzzleItemList.get(0);
 
 			String[] arrtitle = new String[map_title.size()];
 
 			for (int i = 0; i < map_title.size(); i++) {
 				arrtitle[i] = (String) map_title.get(i);
 			}
-			if (fruitItemList.size() > 2) {
+			if (puzzleItemList.size() > 2) {
 
-				Map map_steps = fruitItemList.get(2);
+				Map map_steps = puzzleItemList.get(2);
 
 				String[] arrsteps = new String[map_steps.size()];
 
 				for (int i = 0; i < map_steps.size(); i++) {
 					arrsteps[i] = (String) map_steps.get(i);
 				}
-				readliststeps = arrsteps[selectedFruitIndex].trim();
+				readliststeps = arrsteps[selectedPuzzleIndex].trim();
 				getMoveSteps(readliststeps);
 
 			}
-			titlechess = arrtitle[selectedFruitIndex].trim();
+			titlechess = arrtitle[selectedPuzzleIndex].trim();
 
-			SetFenData(arrfen[selectedFruitIndex].trim().getBytes());
+			SetFenData(arrfen[selectedPuzzleIndex].trim().getBytes());
 
 			LoadtFenData();
 			StartNewPlay();
@@ -1244,20 +1244,20 @@ public class ChessMain extends Activity {
 	public List redSteps = new ArrayList();
 	public List blackSteps = new ArrayList();
 
-	public int selectedFruitIndex = 0;
+	public int selectedPuzzleIndex = 0;
 
 	public String readliststeps;
 
 	public void actionAlertDialognext() {
-		selectedFruitIndex = Lemon.getSelectedFruitIndex();
-		selectedFruitIndex++;
-		if (selectedFruitIndex <= 0) {
-			selectedFruitIndex = 0;
+		selectedPuzzleIndex = Lemon.getSelectedPuzzleIndex();
+		selectedPuzzleIndex++;
+		if (selectedPuzzleIndex <= 0) {
+			selectedPuzzleIndex = 0;
 		}
-		if (selectedFruitIndex >= 50) {
-			selectedFruitIndex = 50;
+		if (selectedPuzzleIndex >= 50) {
+			selectedPuzzleIndex = 50;
 		}
-		List<Map> fruitItemList = new ArrayList<Map>();
+		List<Map> puzzleItemList = new ArrayList<Map>();
 		InputStream book;
 		Map infomess_title = new HashMap();
 		Map infomess_fen = new HashMap();
@@ -1284,48 +1284,48 @@ public class ChessMain extends Activity {
 			}
 			reader.close();
 
-			fruitItemList.add(infomess_title);
-			fruitItemList.add(infomess_fen);
-			fruitItemList.add(infomess_steps);
+			puzzleItemList.add(infomess_title);
+			puzzleItemList.add(infomess_fen);
+			puzzleItemList.add(infomess_steps);
 		} catch (Exception e) {
 
 		}
 
 
-			Map map_fen = fruitItemList.get(1);
+			Map map_fen = puzzleItemList.get(1);
 
 			arrfen = new String[map_fen.size()];
 
 			for (int i = 0; i < map_fen.size(); i++) {
 				arrfen[i] = (String) map_fen.get(i);
 			}
-			Map map_title = fruitItemList.get(0);
+			Map map_title = puzzleItemList.get(0);
 
 			arrtitle = new String[map_title.size()];
 
 			for (int i = 0; i < map_title.size(); i++) {
 				arrtitle[i] = (String) map_title.get(i);
 			}
-			if (fruitItemList.size() > 2) {
+			if (puzzleItemList.size() > 2) {
 
-				Map map_steps = fruitItemList.get(2);
+				Map map_steps = puzzleItemList.get(2);
 
 				arrsteps = new String[map_steps.size()];
 
 				for (int i = 0; i < map_steps.size(); i++) {
 					arrsteps[i] = (String) map_steps.get(i);
 				}
-				readliststeps = arrsteps[selectedFruitIndex].trim();
+				readliststeps = arrsteps[selectedPuzzleIndex].trim();
 				getMoveSteps(readliststeps);
 
 			}
-			titlechess = arrtitle[selectedFruitIndex].trim();
-			Lemon.saveSelectedFruitIndex();
+			titlechess = arrtitle[selectedPuzzleIndex].trim();
+			Lemon.saveSelectedPuzzleIndex();
 
-			SetFenData(arrfen[selectedFruitIndex].trim().getBytes());
+			SetFenData(arrfen[selectedPuzzleIndex].trim().getBytes());
 
 
-		readliststeps = arrsteps[selectedFruitIndex].trim();
+		readliststeps = arrsteps[selectedPuzzleIndex].trim();
 		getMoveSteps(readliststeps);
 		isloadcanju = false;
 			LoadtFenData();
@@ -1341,9 +1341,9 @@ public class ChessMain extends Activity {
 
 	}
 
-	public void actionAlertDialog(List<Map> fruitItemList) {
-		Map map_title = fruitItemList.get(0);
-		Map map_fen = fruitItemList.get(1);
+	public void actionAlertDialog(List<Map> puzzleItemList) {
+		Map map_title = puzzleItemList.get(0);
+		Map map_fen = puzzleItemList.get(1);
 		arrtitle = new String[map_title.size()];
 		arrfen = new String[map_title.size()];
 
@@ -1355,30 +1355,30 @@ public class ChessMain extends Activity {
 		for (int i = 0; i < map_fen.size(); i++) {
 			arrfen[i] = (String) map_fen.get(i);
 		}
-		if (fruitItemList.size() > 2) {
-			Map map_steps = fruitItemList.get(2);
+		if (puzzleItemList.size() > 2) {
+			Map map_steps = puzzleItemList.get(2);
 			arrsteps = new String[map_steps.size()];
 
 
 			for (int i = 0; i < map_steps.size(); i++) {
 				arrsteps[i] = (String) map_steps.get(i);
 			}
-			readliststeps = arrsteps[selectedFruitIndex].trim();
+			readliststeps = arrsteps[selectedPuzzleIndex].trim();
 			getMoveSteps(readliststeps);
 		}
 
-		AlertDialog.Builder ab = new AlertDialog.Builder(this).setTitle("请选择残局棋谱？").setSingleChoiceItems(arrtitle, selectedFruitIndex, new DialogInterface.OnClickListener() {
+		AlertDialog.Builder ab = new AlertDialog.Builder(this).setTitle("请选择残局棋谱？").setSingleChoiceItems(arrtitle, selectedPuzzleIndex, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				System.out.println("selectedFruitIndex=which=======" + which);
-				selectedFruitIndex = which;
-				titlechess = arrtitle[selectedFruitIndex].trim();
-				Lemon.saveSelectedFruitIndex();
+				System.out.println("selectedPuzzleIndex=which=======" + which);
+				selectedPuzzleIndex = which;
+				titlechess = arrtitle[selectedPuzzleIndex].trim();
+				Lemon.saveSelectedPuzzleIndex();
 			}
 		}).setPositiveButton("确认", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				System.out.println("which========" + which);
-				SetFenData(arrfen[selectedFruitIndex].trim().getBytes());
-				readliststeps = arrsteps[selectedFruitIndex].trim();
+				SetFenData(arrfen[selectedPuzzleIndex].trim().getBytes());
+				readliststeps = arrsteps[selectedPuzzleIndex].trim();
 				getMoveSteps(readliststeps);
 				isloadcanju = false;
 				LoadtFenData();

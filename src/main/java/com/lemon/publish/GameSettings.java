@@ -181,12 +181,12 @@ public class GameSettings
                 editor.commit();
         }
 
-        public void saveSelectedFruitIndex()
+        public void saveSelectedPuzzleIndex()
         {
                 SharedPreferences settings = uiinstance.getSharedPreferences(ChessMain.StrPublishID, Context.MODE_PRIVATE);
                 Editor editor = settings.edit();
 
-                editor.putInt("selectedFruitIndex", uiinstance.selectedFruitIndex);
+                editor.putInt("selectedFruitIndex", uiinstance.selectedPuzzleIndex);
                 editor.commit();
         }
 
@@ -208,7 +208,7 @@ public class GameSettings
                 editor.commit();
         }
 
-        public int getSelectedFruitIndex()
+        public int getSelectedPuzzleIndex()
         {
                 SharedPreferences prefs = uiinstance.getSharedPreferences(ChessMain.StrPublishID, Context.MODE_PRIVATE);
                 return prefs.getInt("selectedFruitIndex", 0);

@@ -34,8 +34,8 @@ public class PuzzleTest {
 	/** Opens the puzzle menu on the puzzle with the given index, saved as the player's choice. */
 	Game puzzle(int index) {
 		Game g = new Game();
-		g.main.selectedFruitIndex = index;
-		g.main.Lemon.saveSelectedFruitIndex();
+		g.main.selectedPuzzleIndex = index;
+		g.main.Lemon.saveSelectedPuzzleIndex();
 		g.tapMenu(g.view.chooseSideButtonY);
 		return g;
 	}
