@@ -445,8 +445,8 @@ public class ChessMain extends Activity {
 									btnExit.setVisibility(View.GONE);
 									btnback.setVisibility(View.GONE);
 									m_mainView.pressedNewGame = -1;
-									m_mainView.pressedChooseSide = -1;
-									m_mainView.pressedSetButton = -1;
+									m_mainView.pressedPuzzle = -1;
+									m_mainView.pressedExitButton = -1;
 									m_mainView.invalidate();
 									if (uiinstance.yiimglay != null) {
 										uiinstance.yiimglay.setVisibility(View.VISIBLE);
@@ -480,8 +480,8 @@ public class ChessMain extends Activity {
 									btnExit.setVisibility(View.GONE);
 									btnback.setVisibility(View.GONE);
 									m_mainView.pressedNewGame = -1;
-									m_mainView.pressedChooseSide = -1;
-									m_mainView.pressedSetButton = -1;
+									m_mainView.pressedPuzzle = -1;
+									m_mainView.pressedExitButton = -1;
 									m_mainView.invalidate();
 									if (uiinstance.yiimglay != null) {
 										uiinstance.yiimglay.setVisibility(View.VISIBLE);

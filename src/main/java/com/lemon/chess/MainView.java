@@ -31,10 +31,10 @@ public class MainView extends View implements GestureDetector.OnGestureListener,
 		Runnable {
 
 	static final int BOARD_SIZE = 90;// 9列 x 10行
-	Bitmap pieceSetBitmap, boardBitmap, backgroundBitmap,
+	Bitmap panelBitmap, boardBitmap, backgroundBitmap,
 			newGameButtonBitmap, newGameButtonPressedBitmap,
-			chooseSideButtonBitmap, chooseSideButtonPressedBitmap,
-			setButtonBitmap, setButtonPressedBitmap, gameBackgroundBitmap;
+			puzzleButtonBitmap, puzzleButtonPressedBitmap,
+			exitButtonBitmap, exitButtonPressedBitmap, gameBackgroundBitmap;
 
 	byte[] boardData;
 	Bitmap[] pieceBitmaps;
@@ -179,68 +179,68 @@ public class MainView extends View implements GestureDetector.OnGestureListener,
 		newGameButtonPressedBitmap = Bitmap.createScaledBitmap(
 				newGameButtonPressedBitmap, (int) (screenWidth * 0.23),
 				(int) (screenHeight * 0.06), true);
-		chooseSideButtonBitmap = BitmapFactory.decodeResource(getResources(),
+		puzzleButtonBitmap = BitmapFactory.decodeResource(getResources(),
 				R.drawable.canju);
-		chooseSideButtonBitmap = Bitmap.createScaledBitmap(
-				chooseSideButtonBitmap, (int) (screenWidth * 0.23),
+		puzzleButtonBitmap = Bitmap.createScaledBitmap(
+				puzzleButtonBitmap, (int) (screenWidth * 0.23),
 				(int) (screenHeight * 0.06), true);
-		chooseSideButtonPressedBitmap = BitmapFactory.decodeResource(
+		puzzleButtonPressedBitmap = BitmapFactory.decodeResource(
 				getResources(), R.drawable.canjuns);
-		chooseSideButtonPressedBitmap = Bitmap.createScaledBitmap(
-				chooseSideButtonPressedBitmap, (int) (screenWidth * 0.23),
+		puzzleButtonPressedBitmap = Bitmap.createScaledBitmap(
+				puzzleButtonPressedBitmap, (int) (screenWidth * 0.23),
 				(int) (screenHeight * 0.06), true);
 
-		setButtonBitmap = BitmapFactory.decodeResource(getResources(),
+		exitButtonBitmap = BitmapFactory.decodeResource(getResources(),
 				R.drawable.tc);
-		setButtonBitmap = Bitmap.createScaledBitmap(setButtonBitmap,
+		exitButtonBitmap = Bitmap.createScaledBitmap(exitButtonBitmap,
 				(int) (screenWidth * 0.23), (int) (screenHeight * 0.06), true);
-		setButtonPressedBitmap = BitmapFactory.decodeResource(getResources(),
+		exitButtonPressedBitmap = BitmapFactory.decodeResource(getResources(),
 				R.drawable.tcc);
-		setButtonPressedBitmap = Bitmap.createScaledBitmap(
-				setButtonPressedBitmap, (int) (screenWidth * 0.23),
+		exitButtonPressedBitmap = Bitmap.createScaledBitmap(
+				exitButtonPressedBitmap, (int) (screenWidth * 0.23),
 				(int) (screenHeight * 0.06), true);
 		backgroundBitmap = BitmapFactory.decodeResource(getResources(),
 				R.drawable.background);
 		switch (ChessMain.uiinstance.Lemon.panelIndex) {
 		case 1:
-			pieceSetBitmap = BitmapFactory.decodeResource(getResources(),
+			panelBitmap = BitmapFactory.decodeResource(getResources(),
 					R.drawable.b1);
 			pieceBitmaps[14] = BitmapFactory.decodeResource(getResources(),
 					R.drawable.sel);
 			break;
 		case 2:
-			pieceSetBitmap = loadRawBitmap(ChessMain.uiinstance, R.drawable.b2);
+			panelBitmap = loadRawBitmap(ChessMain.uiinstance, R.drawable.b2);
 			pieceBitmaps[14] = BitmapFactory.decodeResource(getResources(),
 					R.drawable.sel);
 			break;
 		case 3:
 
-			pieceSetBitmap = BitmapFactory.decodeResource(getResources(),
+			panelBitmap = BitmapFactory.decodeResource(getResources(),
 					R.drawable.b3);
 			pieceBitmaps[14] = BitmapFactory.decodeResource(getResources(),
 					R.drawable.sel);
 			break;
 		case 4:
-			pieceSetBitmap = BitmapFactory.decodeResource(getResources(),
+			panelBitmap = BitmapFactory.decodeResource(getResources(),
 					R.drawable.b4);
 			pieceBitmaps[14] = BitmapFactory.decodeResource(getResources(),
 					R.drawable.sel);
 			break;
 		case 5:
-			pieceSetBitmap = BitmapFactory.decodeResource(getResources(),
+			panelBitmap = BitmapFactory.decodeResource(getResources(),
 					R.drawable.b5);
 			pieceBitmaps[14] = BitmapFactory.decodeResource(getResources(),
 					R.drawable.sel);
 			break;
 		case 6:
-			pieceSetBitmap = BitmapFactory.decodeResource(getResources(),
+			panelBitmap = BitmapFactory.decodeResource(getResources(),
 					R.drawable.b6);
 			pieceBitmaps[14] = BitmapFactory.decodeResource(getResources(),
 					R.drawable.sell);
 			break;
 
 		default:
-			pieceSetBitmap = BitmapFactory.decodeResource(getResources(),
+			panelBitmap = BitmapFactory.decodeResource(getResources(),
 					R.drawable.b1);
 			pieceBitmaps[14] = BitmapFactory.decodeResource(getResources(),
 					R.drawable.sel);
@@ -248,7 +248,7 @@ public class MainView extends View implements GestureDetector.OnGestureListener,
 
 		}
 
-		pieceSetBitmap = Bitmap.createScaledBitmap(pieceSetBitmap,
+		panelBitmap = Bitmap.createScaledBitmap(panelBitmap,
 				(int) (cellSize * 9.5), (int) (cellSize * 10.4), true);
 
 		// Slot 14 is the selection marker from the style switch. Slot 15 is never loaded, so the
@@ -302,8 +302,8 @@ public class MainView extends View implements GestureDetector.OnGestureListener,
 	float ratioK = 0.76f;
 	float buttonX = 0.38f;
 	float newGameButtonY = 0.53f;
-	float chooseSideButtonY = 0.63f;
-	float setButtonY = 0.73f;
+	float puzzleButtonY = 0.63f;
+	float exitButtonY = 0.73f;
 	private GestureDetector gestureDetector;
 	public boolean onDown(MotionEvent arg0) {
 		int x = (int) (arg0.getX());
@@ -313,13 +313,13 @@ public class MainView extends View implements GestureDetector.OnGestureListener,
 				(int) ((screenHeight-boardY)*newGameButtonY), (int) (screenWidth*buttonX)
 						+ newGameButtonBitmap.getWidth(), (int) ((screenHeight-boardY)*newGameButtonY)
 						+ newGameButtonBitmap.getHeight());
-		Rect chooseSideBounds = new Rect((int) (screenWidth*buttonX),
-				(int) ((screenHeight-boardY)*chooseSideButtonY), (int) (screenWidth*buttonX)
-						+ chooseSideButtonBitmap.getWidth(),
-						(int) ((screenHeight-boardY)*chooseSideButtonY) + chooseSideButtonBitmap.getHeight());
-		Rect setBounds = new Rect((int) (screenWidth*buttonX),
-				(int) ((screenHeight-boardY)*setButtonY), (int) (screenWidth*buttonX) + setButtonBitmap.getWidth(),
-				(int) ((screenHeight-boardY)*setButtonY) + setButtonBitmap.getHeight());
+		Rect puzzleBounds = new Rect((int) (screenWidth*buttonX),
+				(int) ((screenHeight-boardY)*puzzleButtonY), (int) (screenWidth*buttonX)
+						+ puzzleButtonBitmap.getWidth(),
+						(int) ((screenHeight-boardY)*puzzleButtonY) + puzzleButtonBitmap.getHeight());
+		Rect exitBounds = new Rect((int) (screenWidth*buttonX),
+				(int) ((screenHeight-boardY)*exitButtonY), (int) (screenWidth*buttonX) + exitButtonBitmap.getWidth(),
+				(int) ((screenHeight-boardY)*exitButtonY) + exitButtonBitmap.getHeight());
 		
 
 		// Taps are ignored while the computer thread runs.
@@ -332,13 +332,13 @@ public class MainView extends View implements GestureDetector.OnGestureListener,
 				invalidate();
 				return true;
 			} else if (ChessMain.uiinstance.begamecanju
-					&& chooseSideBounds.contains(x, y)) {
-				pressedChooseSide = 0;
+					&& puzzleBounds.contains(x, y)) {
+				pressedPuzzle = 0;
 				invalidate();
 				return true;
 			} else if (ChessMain.uiinstance.begset
-					&& setBounds.contains(x, y)) {
-				pressedSetButton = 0;
+					&& exitBounds.contains(x, y)) {
+				pressedExitButton = 0;
 				invalidate();
 				return true;
 			}
@@ -436,25 +436,25 @@ public class MainView extends View implements GestureDetector.OnGestureListener,
 				canvas.drawBitmap(newGameButtonPressedBitmap, screenWidth * buttonX,
 						(screenHeight - boardY) * newGameButtonY, null);
 			}
-			if (pressedChooseSide == -1) {
-				canvas.drawBitmap(chooseSideButtonBitmap, screenWidth * buttonX,
-						(screenHeight - boardY) * chooseSideButtonY, null);
+			if (pressedPuzzle == -1) {
+				canvas.drawBitmap(puzzleButtonBitmap, screenWidth * buttonX,
+						(screenHeight - boardY) * puzzleButtonY, null);
 			}
-			if (pressedChooseSide != -1) {
-				canvas.drawBitmap(chooseSideButtonPressedBitmap, screenWidth * buttonX,
-						(screenHeight - boardY) * chooseSideButtonY, null);
+			if (pressedPuzzle != -1) {
+				canvas.drawBitmap(puzzleButtonPressedBitmap, screenWidth * buttonX,
+						(screenHeight - boardY) * puzzleButtonY, null);
 			}
-			if (pressedSetButton == -1) {
-				canvas.drawBitmap(setButtonBitmap, screenWidth * buttonX,
-						(screenHeight - boardY) * setButtonY, null);
+			if (pressedExitButton == -1) {
+				canvas.drawBitmap(exitButtonBitmap, screenWidth * buttonX,
+						(screenHeight - boardY) * exitButtonY, null);
 			}
-			if (pressedSetButton != -1) {
-				canvas.drawBitmap(setButtonPressedBitmap, screenWidth * buttonX,
-						(screenHeight - boardY) * setButtonY, null);
+			if (pressedExitButton != -1) {
+				canvas.drawBitmap(exitButtonPressedBitmap, screenWidth * buttonX,
+						(screenHeight - boardY) * exitButtonY, null);
 			}
 		} else {
 			canvas.drawBitmap(backgroundBitmap, 0, 0, null);
-			canvas.drawBitmap(pieceSetBitmap, boardX, boardY, null);
+			canvas.drawBitmap(panelBitmap, boardX, boardY, null);
 			canvas.drawBitmap(boardBitmap, boardX, boardY, null);
 			// boardData is refreshed from the engine on every draw, so it is always current when
 			// pieces are painted.
@@ -471,8 +471,8 @@ public class MainView extends View implements GestureDetector.OnGestureListener,
 			float distanceY) {
 
 		pressedNewGame = -1;
-		pressedChooseSide = -1;
-		pressedSetButton = -1;
+		pressedPuzzle = -1;
+		pressedExitButton = -1;
 		return true;
 	}
 
@@ -486,19 +486,19 @@ public class MainView extends View implements GestureDetector.OnGestureListener,
 		System.out.println("##########onSingleTapUp#########");
 		
 		pressedNewGame = -1;
-		pressedChooseSide = -1;
-		pressedSetButton = -1;
+		pressedPuzzle = -1;
+		pressedExitButton = -1;
 		Rect newGameBounds = new Rect((int) (screenWidth*buttonX),
 				(int) ((screenHeight-boardY)*newGameButtonY), (int) (screenWidth*buttonX)
 						+ newGameButtonBitmap.getWidth(), (int) ((screenHeight-boardY)*newGameButtonY)
 						+ newGameButtonBitmap.getHeight());
-		Rect chooseSideBounds = new Rect((int) (screenWidth*buttonX),
-				(int) ((screenHeight-boardY)*chooseSideButtonY), (int) (screenWidth*buttonX)
-						+ chooseSideButtonBitmap.getWidth(),
-						(int) ((screenHeight-boardY)*chooseSideButtonY) + chooseSideButtonBitmap.getHeight());
-		Rect setBounds = new Rect((int) (screenWidth*buttonX),
-				(int) ((screenHeight-boardY)*setButtonY), (int) (screenWidth*buttonX) + setButtonBitmap.getWidth(),
-				(int) ((screenHeight-boardY)*setButtonY) + setButtonBitmap.getHeight());
+		Rect puzzleBounds = new Rect((int) (screenWidth*buttonX),
+				(int) ((screenHeight-boardY)*puzzleButtonY), (int) (screenWidth*buttonX)
+						+ puzzleButtonBitmap.getWidth(),
+						(int) ((screenHeight-boardY)*puzzleButtonY) + puzzleButtonBitmap.getHeight());
+		Rect exitBounds = new Rect((int) (screenWidth*buttonX),
+				(int) ((screenHeight-boardY)*exitButtonY), (int) (screenWidth*buttonX) + exitButtonBitmap.getWidth(),
+				(int) ((screenHeight-boardY)*exitButtonY) + exitButtonBitmap.getHeight());
 		if (ChessMain.uiinstance.begame && !ChessMain.uiinstance.gamebegin
 				&& newGameBounds.contains(x, y)) {// 新游戏
 			ChessMain.uiinstance.begame = false;
@@ -511,7 +511,7 @@ public class MainView extends View implements GestureDetector.OnGestureListener,
 			ChessMain.uiinstance.LoadPanelFromFile();
 		}
 		if (ChessMain.uiinstance.begamecanju && !ChessMain.uiinstance.gamebegin
-				&& chooseSideBounds.contains(x, y)) {// 选局
+				&& puzzleBounds.contains(x, y)) {// 选局
 			ChessMain.uiinstance.begamecanju = false;
 			ChessMain.uiinstance.btnNewGame.setVisibility(View.VISIBLE);// 按钮可见
 			ChessMain.uiinstance.btnNewGame.setText("选局");
@@ -521,7 +521,7 @@ public class MainView extends View implements GestureDetector.OnGestureListener,
 			ChessMain.uiinstance.btnback.setVisibility(View.VISIBLE);// 按钮可见
 			invalidate();
 		}
-		if (ChessMain.uiinstance.begset && setBounds.contains(x, y)) {
+		if (ChessMain.uiinstance.begset && exitBounds.contains(x, y)) {
 			invalidate();
 		}
 
@@ -1135,13 +1135,13 @@ public class MainView extends View implements GestureDetector.OnGestureListener,
 				(int) ((screenHeight-boardY)*newGameButtonY), (int) (screenWidth*buttonX)
 						+ newGameButtonBitmap.getWidth(), (int) ((screenHeight-boardY)*newGameButtonY)
 						+ newGameButtonBitmap.getHeight());
-		Rect chooseSideBounds = new Rect((int) (screenWidth*buttonX),
-				(int) ((screenHeight-boardY)*chooseSideButtonY), (int) (screenWidth*buttonX)
-						+ chooseSideButtonBitmap.getWidth(),
-						(int) ((screenHeight-boardY)*chooseSideButtonY) + chooseSideButtonBitmap.getHeight());
-		Rect setBounds = new Rect((int) (screenWidth*buttonX),
-				(int) ((screenHeight-boardY)*setButtonY), (int) (screenWidth*buttonX) + setButtonBitmap.getWidth(),
-				(int) ((screenHeight-boardY)*setButtonY) + setButtonBitmap.getHeight());
+		Rect puzzleBounds = new Rect((int) (screenWidth*buttonX),
+				(int) ((screenHeight-boardY)*puzzleButtonY), (int) (screenWidth*buttonX)
+						+ puzzleButtonBitmap.getWidth(),
+						(int) ((screenHeight-boardY)*puzzleButtonY) + puzzleButtonBitmap.getHeight());
+		Rect exitBounds = new Rect((int) (screenWidth*buttonX),
+				(int) ((screenHeight-boardY)*exitButtonY), (int) (screenWidth*buttonX) + exitButtonBitmap.getWidth(),
+				(int) ((screenHeight-boardY)*exitButtonY) + exitButtonBitmap.getHeight());
 		// Checks !gamebegin before setting it, so one release can start at most one mode.
 		if (ChessMain.uiinstance.begame && !ChessMain.uiinstance.gamebegin
 				&& newGameBounds.contains(x, y)) {// 新游戏
@@ -1169,7 +1169,7 @@ public class MainView extends View implements GestureDetector.OnGestureListener,
 			}
 		}
 		if (ChessMain.uiinstance.begamecanju && !ChessMain.uiinstance.gamebegin
-				&& chooseSideBounds.contains(x, y)) {// 残局
+				&& puzzleBounds.contains(x, y)) {// 残局
 
 			ChessMain.Mode = 2;
 			ChessMain.uiinstance.begamecanju = false;
@@ -1190,15 +1190,15 @@ public class MainView extends View implements GestureDetector.OnGestureListener,
 
 		}
 		if (ChessMain.uiinstance.begset && !ChessMain.uiinstance.gamebegin
-				&& setBounds.contains(x, y)) {
+				&& exitBounds.contains(x, y)) {
 			// Mode 0 marks neither game mode before exit.
 			ChessMain.Mode = 0;
 			ChessMain.uiinstance.exit(null);
 
 		}
 		pressedNewGame = -1;
-		pressedChooseSide = -1;
-		pressedSetButton = -1;
+		pressedPuzzle = -1;
+		pressedExitButton = -1;
 		System.out.println("当前模式---" + ChessMain.Mode);
 		System.out.println("##########MyOnMouseUp#####end####");
 		return true;
@@ -1254,7 +1254,7 @@ public class MainView extends View implements GestureDetector.OnGestureListener,
 	}
 
 	public int pressedNewGame = -1;
-	public int pressedChooseSide = -1;
-	public int pressedSetButton = -1;
+	public int pressedPuzzle = -1;
+	public int pressedExitButton = -1;
 
 }

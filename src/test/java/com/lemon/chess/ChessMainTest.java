@@ -35,7 +35,7 @@ public class ChessMainTest {
 		Bitmap b = g.screen("target/chessmain.png");
 		assertTrue(new File("target/chessmain.png").length() > 0);
 		assertEquals(0xFF8B1A1A, b.getPixel(5, 5));
-		for (float y : new float[] { g.view.newGameButtonY, g.view.chooseSideButtonY, g.view.setButtonY }) {
+		for (float y : new float[] { g.view.newGameButtonY, g.view.puzzleButtonY, g.view.exitButtonY }) {
 			int top = (int) ((g.view.screenHeight - g.view.boardY) * y);
 			assertEquals(0xFFF0C040, b.getPixel((int) (g.view.screenWidth * g.view.buttonX) + 8, top + 8));
 		}
@@ -100,7 +100,7 @@ public class ChessMainTest {
 	@Test
 	public void menuExitBackKeyAndExitButtonEndThroughTheSdk() throws Exception {
 		Game g = new Game();
-		g.tapMenu(g.view.setButtonY);
+		g.tapMenu(g.view.exitButtonY);
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 
 		ShadowProcess.clearKilledProcesses();

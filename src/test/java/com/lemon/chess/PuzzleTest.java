@@ -36,7 +36,7 @@ public class PuzzleTest {
 		Game g = new Game();
 		g.main.selectedPuzzleIndex = index;
 		g.main.Lemon.saveSelectedPuzzleIndex();
-		g.tapMenu(g.view.chooseSideButtonY);
+		g.tapMenu(g.view.puzzleButtonY);
 		return g;
 	}
 
@@ -56,7 +56,7 @@ public class PuzzleTest {
 	@Test
 	public void puzzleMenuLoadsTheFirstPuzzleOnANewInstall() throws Exception {
 		Game g = new Game();
-		g.tapMenu(g.view.chooseSideButtonY);
+		g.tapMenu(g.view.puzzleButtonY);
 		assertEquals(2, ChessMain.Mode);
 		String[] first = puzzles(g.main).get(0);
 		assertEquals(first[0].split(" ")[0], ChessMainTest.fen(g.board()));
@@ -137,7 +137,7 @@ public class PuzzleTest {
 		String position = ChessMainTest.fen(g.board());
 		g.click(R.id.back);
 		g.answer(AlertDialog.BUTTON_POSITIVE);
-		g.tapMenu(g.view.chooseSideButtonY);
+		g.tapMenu(g.view.puzzleButtonY);
 		assertEquals("有未完成的对局，继续上一局吗？", Game.message());
 		g.answer(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(position, ChessMainTest.fen(g.board()));
