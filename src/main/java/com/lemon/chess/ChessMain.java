@@ -125,7 +125,7 @@ public class ChessMain extends Activity {
 
 	float density;
 
-	final int GXDAY = 14;
+	final int UPDATE_DAYS = 14;
 
 
 	int m_WinCount;
@@ -203,20 +203,20 @@ public class ChessMain extends Activity {
 		m_W = getWindow().getWindowManager().getDefaultDisplay().getWidth();
 		m_H = getWindow().getWindowManager().getDefaultDisplay().getHeight();
 		
-		int screenWidth1 = dm.widthPixels;
-		int screenHeight1 = dm.heightPixels;
+		int screenWidth = dm.widthPixels;
+		int screenHeight = dm.heightPixels;
 
 		// 以 480x800 为基准计算缩放比例和居中偏移
-		float ratio_w = (float)screenWidth1 / 480;
-		float ratio_h = (float)screenHeight1 / 800;
+		float ratio_w = (float)screenWidth / 480;
+		float ratio_h = (float)screenHeight / 800;
 		RATIO = Math.min(ratio_w, ratio_h);
 
 		if (ratio_w != ratio_h) {
 			if (RATIO == ratio_w) {
 				OFFSET_LEFT = 0;
-				OFFSET_TOP = Math.round((screenHeight1 - 800 * RATIO) / 2.0f);
+				OFFSET_TOP = Math.round((screenHeight - 800 * RATIO) / 2.0f);
 			}else{
-				OFFSET_LEFT = Math.round((screenWidth1 - 480 * RATIO) / 2.0f);
+				OFFSET_LEFT = Math.round((screenWidth - 480 * RATIO) / 2.0f);
 				OFFSET_TOP = 0;
 			}
 
@@ -264,7 +264,7 @@ public class ChessMain extends Activity {
 		Lemon.loadSettings();
 
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		Lemon.setUpdateDays(GXDAY);
+		Lemon.setUpdateDays(UPDATE_DAYS);
 
 
 		Lemon.loadData();
@@ -555,14 +555,14 @@ public class ChessMain extends Activity {
 			m_mainView.pressedNewGame = -1;
 			SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
 			boolean voice = sharedPref.getBoolean("key_options_voice", true);
-			String chesss = sharedPref.getString("key_options_chess", "1");
+			String chess = sharedPref.getString("key_options_chess", "1");
 			String panel = sharedPref.getString("key_options_panel", "1");
 			String depth = sharedPref.getString("key_options_depth", "2");
 			if (voice)
 				Lemon.soundOpened = 1;
 			else
 				Lemon.soundOpened = 0;
-			Lemon.chessIndex = Integer.parseInt(chesss);
+			Lemon.chessIndex = Integer.parseInt(chess);
 			Lemon.panelIndex = Integer.parseInt(panel);
 			Lemon.depthIndex = Integer.parseInt(depth);
 			Lemon.saveSettings();
@@ -1434,7 +1434,7 @@ public class ChessMain extends Activity {
 			int ls1 = Integer.parseInt(str1.substring(1, 2));
 			int ls2 = Integer.parseInt(str1.substring(2, 3));
 			int ls3 = Integer.parseInt(str1.substring(3));
-			temp1 = getH(ls) + getS(ls1) + getH(ls2) + getS(ls3);
+			temp1 = getFileLetter(ls) + getRankDigit(ls1) + getFileLetter(ls2) + getRankDigit(ls3);
 			redSteps.add(temp1);
 		}
 
@@ -1445,14 +1445,14 @@ public class ChessMain extends Activity {
 			int ls1 = Integer.parseInt(blstr1.substring(1, 2));
 			int ls2 = Integer.parseInt(blstr1.substring(2, 3));
 			int ls3 = Integer.parseInt(blstr1.substring(3));
-			temp1 = getH(ls) + getS(ls1) + getH(ls2) + getS(ls3);
+			temp1 = getFileLetter(ls) + getRankDigit(ls1) + getFileLetter(ls2) + getRankDigit(ls3);
 			blackSteps.add(temp1);
 		}
 
 		return aas;
 	}
 
-	public String getH(int i) {
+	public String getFileLetter(int i) {
 		String h = "";
 		switch (i) {
 			case 0:
@@ -1488,7 +1488,7 @@ public class ChessMain extends Activity {
 		return h;
 	}
 
-	public String getS(int i) {
+	public String getRankDigit(int i) {
 		String s = "";
 		i = 9 - i;
 		s = String.valueOf(i);

@@ -150,22 +150,22 @@ public class MainView extends View implements GestureDetector.OnGestureListener,
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		gameBackgroundBitmap=BitmapFactory.decodeResource(getResources(), R.drawable.skbg, options);
-		int imageWidth2 = options.outWidth;
-		int imageHeight2 = options.outHeight;
+		int imageWidth = options.outWidth;
+		int imageHeight = options.outHeight;
 		Display display = ChessMain.uiinstance.getWindowManager().getDefaultDisplay();
 		int sW = display.getWidth();
 		int sH = display.getHeight();
 		// Integer division gives 0 when the image is smaller than the screen. That case falls back
 		// to a sample size of 1.
-		int widthRatio2 = imageWidth2 / sW;
-		int heightRatio2 = imageHeight2 / sH;
+		int widthRatio = imageWidth / sW;
+		int heightRatio = imageHeight / sH;
 		// 按屏幕尺寸计算采样率
-		if (heightRatio2 >= widthRatio2 && heightRatio2 >= 1) {
-			widthRatio2 = heightRatio2;
-		} else if (widthRatio2 < heightRatio2 || widthRatio2 < 1) {
-			widthRatio2 = 1;
+		if (heightRatio >= widthRatio && heightRatio >= 1) {
+			widthRatio = heightRatio;
+		} else if (widthRatio < heightRatio || widthRatio < 1) {
+			widthRatio = 1;
 		}
-		options.inSampleSize = widthRatio2;
+		options.inSampleSize = widthRatio;
 		options.inJustDecodeBounds = false;
 		gameBackgroundBitmap=BitmapFactory.decodeResource(getResources(), R.drawable.skbg, options);
 		gameBackgroundBitmap= Bitmap.createScaledBitmap(gameBackgroundBitmap, screenWidth, screenHeight, true);
@@ -1008,9 +1008,9 @@ public class MainView extends View implements GestureDetector.OnGestureListener,
 
 			String str = ChessMain.uiinstance.titlechess;
 			paint.getTextBounds(str, 0, str.length(), textBounds);
-			int x4 = boardY / 2;
-				int	xxxx = getMeasuredWidth() / 2 - textBounds.width() / 2;
-			canvas.drawText(str, xxxx, x4, paint);
+			int textY = boardY / 2;
+			int textX = getMeasuredWidth() / 2 - textBounds.width() / 2;
+			canvas.drawText(str, textX, textY, paint);
 		}
 		/**
 		 * 电脑级别
@@ -1025,9 +1025,9 @@ public class MainView extends View implements GestureDetector.OnGestureListener,
 
 					paint.getTextBounds(str2, 0, str2.length(), textBounds);
 
-					int yyyy = (boardY/2+boardY/4);
-					int xx = getMeasuredWidth() / 2 - textBounds.width() / 2;
-					canvas.drawText(str2, xx, yyyy, paint);
+					int textY = (boardY/2+boardY/4);
+					int textX = getMeasuredWidth() / 2 - textBounds.width() / 2;
+					canvas.drawText(str2, textX, textY, paint);
 
 				} catch (UnsupportedEncodingException e) {
 				}
@@ -1041,9 +1041,9 @@ public class MainView extends View implements GestureDetector.OnGestureListener,
 				String str2 = "" + ChessMain.uiinstance.m_ViewString[ChessMain.uiinstance.Lemon.depthIndex];
 
 				paint.getTextBounds(str2, 0, str2.length(), textBounds);
-				int yyyy = (boardY/2+boardY/4);
-				int xxx = getMeasuredWidth() / 2 - textBounds.width() / 2;
-				canvas.drawText(str2, xxx, yyyy, paint);
+				int textY = (boardY/2+boardY/4);
+				int textX = getMeasuredWidth() / 2 - textBounds.width() / 2;
+				canvas.drawText(str2, textX, textY, paint);
 			}
 
 		}
@@ -1126,10 +1126,10 @@ public class MainView extends View implements GestureDetector.OnGestureListener,
 		System.out.println("##########MyOnMouseUp#########");
 		int x = (int) (event.getX());
 		int y = (int) (event.getY());
-		float widthRetio = event.getX() / screenWidth;
-		float heigenRetio = event.getY()
+		float widthRatio = event.getX() / screenWidth;
+		float heightRatio = event.getY()
 				/ (screenHeight - 2 * ChessMain.uiinstance.statusBarHeight1);
-		System.out.println("##########MyOnMouseUp#########"+widthRetio+"============"+heigenRetio);
+		System.out.println("##########MyOnMouseUp#########"+widthRatio+"============"+heightRatio);
 		
 		Rect newGameBounds = new Rect((int) (screenWidth*buttonX),
 				(int) ((screenHeight-boardY)*newGameButtonY), (int) (screenWidth*buttonX)
