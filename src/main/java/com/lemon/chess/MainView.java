@@ -593,7 +593,7 @@ public class MainView extends View implements GestureDetector.OnGestureListener,
 							}
 							// Move text is file letter then rank digit, twice. File 'a' maps to
 							// column 3 and rank '9' to row 3, the same padded 16-wide layout
-							// onMove uses. Example: "a9" gives 3 + (3 << 4) = 51.
+							// onDown uses. Example: "a9" gives 3 + (3 << 4) = 51.
 							i = fmRowCol[0] - 97 + 4 - 1;
 							i += ((57 - fmRowCol[1]) + 4 - 1) << 4;
 							int j = fmRowCol[2] - 97 + 4 - 1;
